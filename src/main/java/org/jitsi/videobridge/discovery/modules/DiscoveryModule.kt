@@ -1,0 +1,3 @@
+package org.jitsi.videobridge.discovery.modules
+
+sealed interface DiscoveryModule : AutoCloseable
