@@ -33,7 +33,7 @@ class Discovery(
     fun withXmppConnection(xmppConnection: XmppConnection) {
         // Every call appends another module, which close() will also close.
         modules += XmppTopologyActualizationModule(
-            discoveryClient = factory::discoveryClient,
+            discoveryClientProvider = factory::discoveryClient,
             xmppConnection = xmppConnection,
             profile = profile
         )

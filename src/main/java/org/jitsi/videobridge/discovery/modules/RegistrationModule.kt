@@ -18,10 +18,10 @@ class RegistrationModule(
         val discoveryClient = discoveryClientProvider()
         val service = Executors.newSingleThreadScheduledExecutor()
         RetryTaskWrapper(
-            service = service,
+            executorService = service,
             retryJob = {
                 val registrationRequest = RegistrationRequest(
-                    region = ConfigRelayInfo.region,
+                    preferredRegion = ConfigRelayInfo.region,
                     relayId = ConfigRelayInfo.relayId,
                     geospace = DiscoveryConfig.config.geospace,
                 )

@@ -35,7 +35,7 @@ class XmppTopologyActualizationModule(
             }
 
             xmppTopologyInitTask = RetryTaskWrapper(
-                interval = 1.toDuration(DurationUnit.SECONDS),
+                retryDelay = 1.toDuration(DurationUnit.SECONDS),
                 retryJob = {
                     retryJob()
                     updating = true
@@ -44,7 +44,7 @@ class XmppTopologyActualizationModule(
             )
 
             xmppTopologyUpdateTask = RetryTaskWrapper(
-                interval = 60.toDuration(DurationUnit.SECONDS),
+                retryDelay = 60.toDuration(DurationUnit.SECONDS),
                 retryJob = {
                     !updating || retryJob()
                 }

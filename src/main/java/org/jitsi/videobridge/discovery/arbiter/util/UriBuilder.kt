@@ -3,9 +3,13 @@ package org.jitsi.videobridge.discovery.arbiter.util
 import java.net.URI
 
 internal class UriBuilder {
-    lateinit var schemeAndAuthority: URI
-    lateinit var basePath: String
-    lateinit var path: String
+    private lateinit var schemeAndAuthority: URI
+    private lateinit var basePath: String
+    private lateinit var path: String
+
+    fun setSchemeAndAuthority(value: URI) { schemeAndAuthority = value }
+    fun setBasePath(value: String) { basePath = value }
+    fun setPath(value: String) { path = value }
 
     fun build() : URI = StringBuilder()
         .append(schemeAndAuthority)
