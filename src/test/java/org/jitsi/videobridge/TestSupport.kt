@@ -1,16 +1,12 @@
 package org.jitsi.videobridge
 
-import com.fasterxml.jackson.databind.ObjectMapper
-import com.fasterxml.jackson.databind.node.ObjectNode
 import com.sun.net.httpserver.Headers
 import com.sun.net.httpserver.HttpServer
-import java.io.File
 import java.net.InetSocketAddress
 import java.util.concurrent.ConcurrentLinkedQueue
 import java.util.logging.Handler
 import java.util.logging.LogRecord
 import java.util.logging.Logger
-import org.jitsi.videobridge.discovery.arbiter.model.MucConfigJson
 import org.junit.jupiter.api.Assertions.fail
 
 /**
@@ -23,13 +19,6 @@ fun <T> awaitFirst(items: Collection<T>, description: String, predicate: (T) -> 
     }
     return fail("Not seen: $description in $items")
 }
-
-/**
- * The stubs' topology entry for the local Prosody.
- */
-fun prosodyConfig() = MucConfigJson(
-    ObjectMapper().readTree(File("stubs/topology.json"))["xmppConnectionConfigs"][0] as ObjectNode
-)
 
 /**
  * Collects the messages logged under a logger name and its children.

@@ -1,7 +1,10 @@
 package org.jitsi.videobridge.xmpp
 
+import com.fasterxml.jackson.databind.ObjectMapper
+import com.fasterxml.jackson.databind.node.ObjectNode
+import java.io.File
 import org.jitsi.videobridge.LogCapture
-import org.jitsi.videobridge.prosodyConfig
+import org.jitsi.videobridge.discovery.arbiter.model.MucConfigJson
 import org.jivesoftware.smack.tcp.XMPPTCPConnection
 import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration
 import org.jivesoftware.smack.util.TLSUtils
@@ -37,7 +40,9 @@ class XmppConnectionTest {
     @Timeout(60)
     fun `a MUC client connects to Prosody, joins its MUC and closes when removed`() {
         val log = LogCapture("org.jitsi.videobridge.xmpp")
-        val config = prosodyConfig()
+        val config = MucConfigJson(
+            ObjectMapper().readTree(File("stubs/topology.json"))["xmppConnectionConfigs"][0] as ObjectNode
+        )
         val id = config.key.id
         val xmppConnection = XmppConnection()
 
