@@ -1,4 +1,4 @@
-// Stand-in for the metrics library's CounterMetric: a named counter.
+// Stand-in for the metrics library's CounterMetric: a counter; its container keeps it by name.
 package org.jitsi.metrics
 
 import java.util.concurrent.atomic.AtomicLong
