@@ -28,7 +28,12 @@ public class EndpointMessageSendTask
     {
         synchronized (listeners)
         {
-            listeners.add(listener);
+            // A sender whose last send threw is still listed while its queue is empty, and its
+            // next enqueue adds it again; one entry lets one removeListener release it.
+            if (!listeners.contains(listener))
+            {
+                listeners.add(listener);
+            }
         }
     }
 
@@ -52,7 +57,15 @@ public class EndpointMessageSendTask
 
         for (EndpointMessageBufferSender listener : copy)
         {
-            listener.trySendOut();
+            try
+            {
+                listener.trySendOut();
+            }
+            catch (RuntimeException e)
+            {
+                // An exception leaving this periodic task would cancel all of its later runs; what
+                // the failing sender still holds is tried again on the next tick.
+            }
         }
     }
 

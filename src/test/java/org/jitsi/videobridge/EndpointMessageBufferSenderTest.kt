@@ -12,8 +12,8 @@ import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.assertThrows
 
 class EndpointMessageBufferSenderTest {
-    private var channel: Any? = null
-    private var failing = false
+    @Volatile private var channel: Any? = null
+    @Volatile private var failing = false
     private val sent = CopyOnWriteArrayList<Pair<Any, BridgeChannelMessage>>()
     private val log = LogCapture("endpoint")
     private val bufferSender = EndpointMessageBufferSender(
@@ -70,5 +70,25 @@ class EndpointMessageBufferSenderTest {
         failing = false
         bufferSender.trySendOut()
         assertEquals(emptyList<Any>(), sent)
+    }
+
+    @Test
+    fun `a send that throws in the task neither stops the task nor keeps the sender after close`() {
+        failing = true
+        channel = "channel"
+        bufferSender.enqueue(first)
+        EndpointMessageSendTask.INSTANCE.start()
+        log.await("AudioSourcesMap not sent: reason=send_exception, count=1")
+
+        failing = false
+        bufferSender.enqueue(second)
+        awaitFirst(listOf(sent), "the next message sent by the task") { it.size == 1 }
+        channel = null
+        bufferSender.enqueue(first)
+        bufferSender.close()
+
+        val listeners = EndpointMessageSendTask::class.java.getDeclaredField("listeners")
+            .apply { isAccessible = true }.get(EndpointMessageSendTask.INSTANCE) as List<*>
+        assertFalse(bufferSender in listeners)
     }
 }
