@@ -46,9 +46,9 @@ public class EndpointMessageBufferSender
      * timestamps.
      */
     private static final BucketStats bufferDurationStats = new BucketStats(
-            List.of(Long.valueOf(0), Long.valueOf(10), Long.valueOf(50), Long.valueOf(100),
-                    Long.valueOf(500), Long.valueOf(1000), Long.valueOf(5000), Long.valueOf(10000),
-                    Long.valueOf(30000), Long.valueOf(Long.MAX_VALUE)),
+            List.of(0L, 10L, 50L, 100L,
+                    500L, 1000L, 5000L, 10000L,
+                    30000L, Long.MAX_VALUE),
             "", "");
 
     private final Logger logger;

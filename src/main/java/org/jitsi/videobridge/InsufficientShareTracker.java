@@ -20,18 +20,18 @@ public class InsufficientShareTracker
     private static final AtomicLong thenSufficientShareCounter = new AtomicLong(0);
 
     private static final BucketStats sufficientDurationStats = new BucketStats(
-            List.of(Long.valueOf(0), Long.valueOf(50), Long.valueOf(300), Long.valueOf(2000),
-                    Long.valueOf(5000), Long.valueOf(10000), Long.valueOf(30000),
-                    Long.valueOf(60000), Long.valueOf(Long.MAX_VALUE)), "",
+            List.of(0L, 50L, 300L, 2000L,
+                    5000L, 10000L, 30000L,
+                    60000L, Long.MAX_VALUE), "",
             "");
 
     /**
      * Bucket bounds are in bits per second.
      */
     private static final BucketStats insufficientBpsStats = new BucketStats(
-            List.of(Long.valueOf(0), Long.valueOf(50000), Long.valueOf(200000),
-                    Long.valueOf(500000), Long.valueOf(1000000), Long.valueOf(2000000),
-                    Long.valueOf(5000000), Long.valueOf(10000000), Long.valueOf(Long.MAX_VALUE)),
+            List.of(0L, 50000L, 200000L,
+                    500000L, 1000000L, 2000000L,
+                    5000000L, 10000000L, Long.MAX_VALUE),
             "", "");
 
     /**
