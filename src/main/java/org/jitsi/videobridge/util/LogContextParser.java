@@ -33,8 +33,8 @@ public class LogContextParser
                 {
                     buffer = current;
                 }
-                buffer += (" ");
-                buffer += (next);
+                buffer += " ";
+                buffer += next;
             }
             else
             {
@@ -48,8 +48,7 @@ public class LogContextParser
         // A pending buffer already includes the last item, so it must not be parsed a second time.
         if (buffer != null)
         {
-            String entry = buffer;
-            String[] entrySplit = entry.split("=");
+            String[] entrySplit = buffer.split("=");
             result.put(entrySplit[0], entrySplit[1]);
         }
         else
